@@ -1,0 +1,13 @@
+package com.dratatro;
+
+import android.app.Application;
+
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes( formKey = "YOUR_ACRA_FORM_KEY" )
+public class DrataTroApplication extends Application {
+    @Override
+    public void onCreate(){
+        super.onCreate();
+    }
+}
