@@ -23,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import server.AppServer;
@@ -46,7 +48,7 @@ public abstract class AppTestBase
         setStatic( MainActivity.class, "jsLog", new StringBuilder() );
         setStatic( MainActivity.class, "tapSequence", "" );
         setStatic( MyProgressDialog.class, "dialog", null );
-        restartProcess();
+        setStatic( StateData.class, "data", null );
         ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
         server = new AppServer( URI.create( app.getString( R.string.server_address ) ).getPort() );
         server.start();
@@ -56,8 +58,16 @@ public abstract class AppTestBase
         server.stop();
     }
 
-    /** Drops StateData's cache, as a new process starts without it. */
-    protected static void restartProcess() throws Exception {
+    /**
+     * Waits until StateData's file holds the text, then drops StateData's cache, as a new process
+     * starts without it.
+     */
+    protected void restartProcess( String persisted ) throws Exception {
+        File file = new File( app.getFilesDir(), "stateData4" );
+        for( int i = 0; i < 250 && !( file.exists()
+            && new String( Files.readAllBytes( file.toPath() ) ).contains( persisted ) ); i++ ) {
+            Thread.sleep( 20 );
+        }
         setStatic( StateData.class, "data", null );
     }
 

@@ -31,8 +31,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 
 public class MainActivityTest
     extends AppTestBase
@@ -244,14 +242,9 @@ public class MainActivityTest
         controller.pause();
         assertEquals( "javascript:Usage.storeUsages()", lastPageUrl() );
         bridge().storeJaliData( "{\"hello\":2}" );
-        File stateFile = new File( app.getFilesDir(), "stateData4" );
-        for( int i = 0; i < 100 && !( stateFile.exists()
-            && new String( Files.readAllBytes( stateFile.toPath() ) ).contains( "hello" ) ); i++ ) {
-            Thread.sleep( 20 );
-        }
         controller.stop().destroy();
 
-        restartProcess();
+        restartProcess( "hello" );
         start( null );
         shadowOf( page() ).getWebViewClient().onPageFinished( page(), lastPageUrl() );
         assertEquals( "javascript:Usage.initUsages()", lastPageUrl() );
