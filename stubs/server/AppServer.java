@@ -145,7 +145,7 @@ public class AppServer {
 	}
 
 	private String register(Map<String, String> params) {
-		String name = required(params, "user[user_name").trim();
+		String name = required(params, "user[user_name");
 		String email = required(params, "user[email").trim();
 		String password = required(params, "user[password");
 		List<String> errors = new ArrayList<String>();

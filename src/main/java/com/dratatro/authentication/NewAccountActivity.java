@@ -138,7 +138,7 @@ public class NewAccountActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
-							String params = "user[user_name= " + username
+							String params = "user[user_name=" + username
 									+ ",user[email=" + email + ",user[password="
 									+ pass1 + ",user[password_confirmation="
 									+ pass2;
