@@ -7,7 +7,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,7 +27,11 @@ import server.AppServer;
 public class Start
 {
     public static void main( String[] args ) {
-        System.exit( new JUnitCore().run( Start.class ).wasSuccessful() ? 0 : 1 );
+        Result result = new JUnitCore().run( Start.class );
+        for( Failure failure : result.getFailures() ) {
+            System.err.println( failure.getTrace() );
+        }
+        System.exit( result.wasSuccessful() ? 0 : 1 );
     }
 
     @Test public void start() throws Exception {
