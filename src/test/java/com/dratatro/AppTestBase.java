@@ -48,7 +48,7 @@ public abstract class AppTestBase
         setStatic( MainActivity.class, "jsLog", new StringBuilder() );
         setStatic( MainActivity.class, "tapSequence", "" );
         setStatic( MyProgressDialog.class, "dialog", null );
-        setStatic( StateData.class, "data", null );
+        dropStateCache();
         ShadowPausedAsyncTask.overrideExecutor( Runnable::run );
         server = new AppServer( URI.create( app.getString( R.string.server_address ) ).getPort() );
         server.start();
@@ -68,7 +68,14 @@ public abstract class AppTestBase
             && new String( Files.readAllBytes( file.toPath() ) ).contains( persisted ) ); i++ ) {
             Thread.sleep( 20 );
         }
-        setStatic( StateData.class, "data", null );
+        dropStateCache();
+    }
+
+    /** Under StateData's lock, so that no write of it is cut short. */
+    private static void dropStateCache() throws Exception {
+        synchronized( StateData.class ) {
+            setStatic( StateData.class, "data", null );
+        }
     }
 
     protected static void setStatic( Class<?> type, String name, Object value ) throws Exception {
