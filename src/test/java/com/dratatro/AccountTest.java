@@ -141,7 +141,10 @@ public class AccountTest
     @Test public void loginFailuresGiveTheirDialogs() throws Exception {
         register( "Ann", "ann@example.com", "secret1" );
         AuthenticatorActivity login = logIn( "ann@example.com", "wrong-password" );
-        assertEquals( "Oops\nYou are no longer logged in. Please log in again.", dialogText( latestDialog() ) );
+        assertEquals(
+            "Oops\nYour email address or password is not right, or your login has expired. Please log in again.",
+            dialogText( latestDialog() )
+        );
         Method onResult = AuthenticatorActivity.class.getDeclaredMethod( "onAuthenticationResult", String.class );
         onResult.setAccessible( true );
         onResult.invoke( login, "500" );

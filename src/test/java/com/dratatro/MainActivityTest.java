@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -90,6 +91,9 @@ public class MainActivityTest
         assertEquals( "Loading…", shadowOf( ( ProgressDialog ) loading ).getMessage() );
         Dialog noGsf = latestDialog();
         assertTrue( dialogText( noGsf ).startsWith( "Oops\nThe package com.google.android.gsf is missing" ) );
+        ViewGroup buttons = ( ViewGroup ) noGsf.findViewById( R.id.button_row );
+        assertTrue( buttons.getChildAt( 2 ).getWidth() > 0 );
+        assertEquals( buttons.getChildAt( 2 ).getHeight(), buttons.getHeight() );
         assertEquals(
             RegistrationIntentService.class.getName(),
             shadowOf( app ).getNextStartedService().getComponent().getClassName()
@@ -184,7 +188,10 @@ public class MainActivityTest
         Intent problem = nextStartedActivity( activity );
         assertEquals( "connection_problem", problem.getAction() );
         controller.newIntent( problem );
-        assertEquals( "Oops\nYou are no longer logged in. Please log in again.", dialogText( latestDialog() ) );
+        assertEquals(
+            "Oops\nYour email address or password is not right, or your login has expired. Please log in again.",
+            dialogText( latestDialog() )
+        );
         assertEquals( 0, accounts.getAccountsByType( "com.dratatro" ).length );
         clickDialogButton( latestDialog(), R.string.to_login );
         assertEquals(
