@@ -2,6 +2,7 @@ package com.dratatro;
 
 import android.app.Application;
 
+import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes( formKey = "YOUR_ACRA_FORM_KEY" )
@@ -9,5 +10,6 @@ public class DrataTroApplication extends Application {
     @Override
     public void onCreate(){
         super.onCreate();
+        ACRA.init( this );
     }
 }

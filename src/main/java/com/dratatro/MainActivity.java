@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -194,7 +195,13 @@ public class MainActivity
                 @Override public boolean shouldOverrideUrlLoading(
                     WebView view, String url
                 ) {
-                    view.loadUrl( url );
+                    // Only the app's own pages get the view with the bridge
+                    if( url.startsWith( "file:///android_asset/" ) ) {
+                        view.loadUrl( url );
+                    }
+                    else {
+                        startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( url ) ) );
+                    }
                     return true;
                 }
 
@@ -226,7 +233,7 @@ public class MainActivity
         if( hintsWebView == null ){
             hintsWebView = ( WebView )findViewById( R.id.hints_webview );
 
-            final WebSettings webSettings = matchRanksWebview.getSettings();
+            final WebSettings webSettings = hintsWebView.getSettings();
             webSettings.setJavaScriptEnabled( true );
             hintsWebView.loadUrl( "file:///android_asset/app/assets/hints.html" );
             hintsWebView.setWebViewClient( new WebViewClient() {
@@ -292,7 +299,8 @@ public class MainActivity
         if( itemTitle.equals( getString( R.string.matches ) ) ) {
             // Last tap was on help menu option
             if(
-                tapSequence.length() > 0
+                matchRanksWebview != null
+                && tapSequence.length() > 0
                 && tapSequence.lastIndexOf( "2") == tapSequence.length() - 1
             ) {
                 matchRanksWebview.loadUrl( "javascript:Usage.initUsages()" );
@@ -336,7 +344,8 @@ public class MainActivity
         else if( itemTitle.equals(getString( R.string.ranks ) ) ) {
             // Last tap was on help menu option
             if(
-                tapSequence.lastIndexOf( "2")
+                matchRanksWebview != null
+                && tapSequence.lastIndexOf( "2")
                 == tapSequence.length() - 1
                 && tapSequence.length() > 0
             ) {
@@ -368,8 +377,9 @@ public class MainActivity
         else if( itemTitle.equals( getString( R.string.help ) ) ){
             // If last tap was on ranks option
             if(
-                tapSequence.length() == 0
-                || tapSequence.lastIndexOf( "1") == tapSequence.length() - 1
+                matchRanksWebview != null
+                && ( tapSequence.length() == 0
+                || tapSequence.lastIndexOf( "1") == tapSequence.length() - 1 )
             ) {
                 matchRanksWebview.loadUrl( "javascript:Usage.storeUsages()" );
             }
@@ -475,7 +485,10 @@ public class MainActivity
             processMenuSelection( intent.getStringExtra( "menu_selection" ) );
 
             if( intent.hasExtra( "authentication_result" ) ) {
-                String jsonUserString = intent.getStringExtra( "authentication_result" );
+                // Escaped like the search term, so it stays inside the JS string literal
+                String jsonUserString = intent.getStringExtra( "authentication_result" )
+                    .replace( "\\", "\\\\" )
+                    .replace( "'", "\\'" );
                 if( matchRanksWebview != null ){
                     matchRanksWebview.loadUrl( "javascript:Util.setCurrentUser('" + jsonUserString + "');" );
                 }

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -89,7 +90,10 @@ public class AccountTest
     }
 
     @Test public void accountScreensMenuBarsReachMainActivityOrTheLoginScreen() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity( MainActivity.class ).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(
+            MainActivity.class, new Intent( "menu_selection" ).putExtra( "menu_selection", "Help" )
+        ).setup();
+        assertEquals( View.VISIBLE, main.get().findViewById( R.id.hints_webview ).getVisibility() );
         Class<?>[] screens = {
             AuthenticatorActivity.class, ForgotWWActivity.class,
             NewAccountActivity.class, ResetPasswordActivity.class
@@ -115,7 +119,7 @@ public class AccountTest
     }
 
     @Test public void loginChecksItsFieldsStoresTheTokenAndOpensMatches() {
-        register( "Ann", "ann@example.com", "secret1" );
+        register( "D'Arcy", "ann@example.com", "secret1" );
         ActivityController<MainActivity> main = Robolectric.buildActivity( MainActivity.class ).setup();
         AccountManager accounts = AccountManager.get( app );
         shadowOf( accounts ).addAccount( new Account( "old@example.com", "com.dratatro" ) );
@@ -132,7 +136,7 @@ public class AccountTest
         assertEquals( "Matches", toMain.getStringExtra( "menu_selection" ) );
         main.newIntent( toMain );
         assertEquals(
-            "javascript:Util.setCurrentUser('{\"email\":\"ann@example.com\",\"name\":\"Ann\"}');",
+            "javascript:Util.setCurrentUser('{\"email\":\"ann@example.com\",\"name\":\"D\\'Arcy\"}');",
             shadowOf( ( WebView ) main.get().findViewById( R.id.match_ranks_webview ) ).getLastLoadedUrl()
         );
         assertEquals( "Account", text( main.get(), R.id.login_menu_option ) );
@@ -197,6 +201,8 @@ public class AccountTest
         clickDialogButton( latestDialog(), R.string.ok );
         assertNotNull( StateData.getUserToken( app ) );
         assertEquals( "Matches", nextStartedActivity( login ).getStringExtra( "menu_selection" ) );
+        login.finish();
+        assertTrue( login.isFinishing() );
     }
 
     @Test public void forgotPasswordRefusesAnEmptyEmailThenSendsTheRequest() {

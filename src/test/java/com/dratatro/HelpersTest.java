@@ -64,6 +64,7 @@ public class HelpersTest
         );
         server.stop();
         assertEquals( "400", download.downloadGetUrl( address( R.string.link_to_term_prepend ) ).get( "responseCode" ) );
+        assertEquals( "400", download.downloadPostUrl( address( R.string.new_account_path ), null, null ).get( "responseCode" ) );
     }
 
     @Test public void requestersHandOnTheBodyFor200AndTheCodeOtherwise() {

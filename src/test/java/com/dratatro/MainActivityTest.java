@@ -26,6 +26,7 @@ import com.dratatro.authentication.AuthenticatorActivity;
 import com.dratatro.helpers.JavascriptHelper;
 import com.dratatro.helpers.repo.StateData;
 
+import org.acra.ACRA;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +86,8 @@ public class MainActivityTest
             "file:///android_asset/app/assets/hints.html",
             shadowOf( ( WebView ) activity.findViewById( R.id.hints_webview ) ).getLastLoadedUrl()
         );
+        assertTrue( ( ( WebView ) activity.findViewById( R.id.hints_webview ) ).getSettings().getJavaScriptEnabled() );
+        assertNotNull( ACRA.getErrorReporter() );
         assertNotNull( bridge() );
         assertEquals( "Login", menuText() );
         Dialog loading = ShadowDialog.getShownDialogs().get( 0 );
@@ -223,6 +226,10 @@ public class MainActivityTest
             lastPageUrl()
         );
         assertFalse( ShadowDialog.getShownDialogs().get( 0 ).isShowing() );
+        // An outside link opens in the browser, not in the view that carries the bridge
+        assertTrue( shadowOf( page() ).getWebViewClient().shouldOverrideUrlLoading( page(), "https://example.org/" ) );
+        assertEquals( "https://example.org/", nextStartedActivity( activity ).getDataString() );
+        assertTrue( lastPageUrl().startsWith( "javascript:" ) );
 
         bridge().get( "matches?term=rank", "Base.listMatches" );
         bridge().get( "matches?term=help", "Base.listMatches" );

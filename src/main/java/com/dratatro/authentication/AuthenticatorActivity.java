@@ -71,7 +71,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 		super.onCreate(icicle);
 		
 		// finish() only closes this screen while this is true; handleIntent clears it when the
-		// screen is opened for a just-registered account.
+		// screen is opened for a just-registered account, until the server answers its login.
 		autofinish=true;
 		
 		mAccountManager = AccountManager.get(this);
@@ -241,7 +241,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				} catch (IOException e) {
 					e.printStackTrace();
 				} finally {
-					urlConnection.disconnect();
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 
 				}
 
@@ -300,6 +302,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	 */
 	private void onAuthenticationResult(String result) {
 		MyProgressDialog.dismissDialog();
+		autofinish = true;
 
 		if (result == null) {
 			handleErrorCode("400");

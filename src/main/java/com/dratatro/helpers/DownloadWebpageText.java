@@ -64,9 +64,10 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 		// Only spaces are escaped; all other characters pass through as given.
 		String myurl = rawUrl.replace(" ", "%20");
 
+        HttpURLConnection conn = null;
         try{
             URL url = new URL(myurl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");            
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(15000);            
@@ -102,6 +103,9 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
                     e.printStackTrace();
                 }
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         
         return result;
@@ -115,9 +119,10 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 		Map<String,String> result = new HashMap<String,String>();
         DataOutputStream ostream = null;
     	InputStreamReader isr = null;
+        HttpURLConnection con = null;
         try {
         	URL url = new URL(urlString);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("POST");
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -165,7 +170,7 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
         } catch (ProtocolException protEx) {
         	if(!result.containsKey("responseCode")) result.put("responseCode","400");
 		} catch (IOException e) {
-			result.put("responseCode",getResponseCode(fParameters));
+			result.put("responseCode",getResponseCode(fParameters == null ? "" : fParameters));
 		}finally {
             if (ostream != null) {
                 try {
@@ -181,6 +186,9 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
 

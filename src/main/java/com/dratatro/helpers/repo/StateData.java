@@ -58,7 +58,7 @@ public class StateData {
         return data;
     }
 
-    public static void storeCurrentUserToken(Context context, String userToken) {
+    public static synchronized void storeCurrentUserToken(Context context, String userToken) {
         try {
             getStateData(context).put(USER_TOKEN_KEY, userToken);
             // Each store or clear rewrites the whole object, not just this key.
@@ -68,7 +68,7 @@ public class StateData {
         }
     }
 
-    public static void clearUserToken(Context context) {
+    public static synchronized void clearUserToken(Context context) {
         getStateData(context).remove(USER_TOKEN_KEY);
         persistDataObject(context);
     }
@@ -90,7 +90,7 @@ public class StateData {
         }
     }
 
-    public static void storeJaliData(Context context, String jaliData) {
+    public static synchronized void storeJaliData(Context context, String jaliData) {
         try {
             getStateData(context).put(JALI_DATA_KEY, jaliData);
             persistDataObject(context);
@@ -112,7 +112,7 @@ public class StateData {
         return jalidata;
     }
 
-    public static void storeDeviceToken(Context context, String deviceToken) {
+    public static synchronized void storeDeviceToken(Context context, String deviceToken) {
         try {
             getStateData(context).put(DEVICE_TOKEN_KEY, deviceToken);
             persistDataObject(context);
@@ -157,7 +157,7 @@ public class StateData {
 
     /**
      * The write runs on a new thread so callers don't block on file I/O. It shares the class lock
-     * with loading. The object is serialized as it is when the thread runs, so later changes may
+     * with loading and the stores. The object is serialized as it is when the thread runs, so later changes may
      * already be included.
      */
     private static void persistDataObject(final Context context) {
