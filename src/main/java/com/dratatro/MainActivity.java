@@ -478,15 +478,15 @@ public class MainActivity
                 }
             }
         }
-        if( "connection_problem".equals( intent.getAction() ) ) {
-            handleErrorCode( intent.getStringExtra( "connection_problem" ) );
+        if( Constants.CONNECTIONPROBLEM.equals( intent.getAction() ) ) {
+            handleErrorCode( intent.getStringExtra( Constants.CONNECTIONPROBLEM ) );
         }
-        if( "menu_selection".equals( intent.getAction() ) ) {
-            processMenuSelection( intent.getStringExtra( "menu_selection" ) );
+        if( Constants.MENU_SELECTION.equals( intent.getAction() ) ) {
+            processMenuSelection( intent.getStringExtra( Constants.MENU_SELECTION ) );
 
-            if( intent.hasExtra( "authentication_result" ) ) {
+            if( intent.hasExtra( Constants.AUTHENTICATION_RESULT ) ) {
                 // Escaped like the search term, so it stays inside the JS string literal
-                String jsonUserString = intent.getStringExtra( "authentication_result" )
+                String jsonUserString = intent.getStringExtra( Constants.AUTHENTICATION_RESULT )
                     .replace( "\\", "\\\\" )
                     .replace( "'", "\\'" );
                 if( matchRanksWebview != null ){
@@ -513,7 +513,7 @@ public class MainActivity
         } else if( code.equals( "401" ) ) {
             Account[] userAccounts =
                 AccountManager.get( this )
-                    .getAccountsByType( "com.dratatro" );
+                    .getAccountsByType( Constants.ACCOUNT_TYPE );
 
             for( Account oldAccount : userAccounts ){
                 AccountManager.get( this ).removeAccount( oldAccount, null, null );
@@ -642,7 +642,7 @@ public class MainActivity
     private void showNoGCMMessage( Context context, String message ) {
         final String prefKey = Integer.toString( message.hashCode() );
         final SharedPreferences preferences =
-            getSharedPreferences( prefKey, 0 );
+            getSharedPreferences( prefKey, Context.MODE_PRIVATE );
         if( preferences.getBoolean( prefKey, true ) ){
             final MyDialog dialog = new MyDialog(
                 this, getString( R.string.oops ), message

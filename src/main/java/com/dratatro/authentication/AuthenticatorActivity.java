@@ -23,6 +23,7 @@ import com.dratatro.R;
 import com.dratatro.helpers.MyDialog;
 import com.dratatro.helpers.MyProgressDialog;
 import com.dratatro.helpers.repo.StateData;
+import com.dratatro.values.Constants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -77,12 +78,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 		mAccountManager = AccountManager.get(this);
 
 		final Intent intent = getIntent();
-		email = intent.getStringExtra("email");
+		email = intent.getStringExtra(Constants.PARAM_USEREMAIL);
 
-		mAuthtokenType = intent.getStringExtra("authtokenType");
+		mAuthtokenType = intent.getStringExtra(Constants.PARAM_AUTHTOKEN_TYPE);
 
 		this.mConfirmCredentials = intent.getBooleanExtra(
-				"confirmCredentials", false);
+				Constants.PARAM_CONFIRMCREDENTIALS, false);
 
 		// Window features must be requested before setContentView, otherwise Android throws.
 		requestWindowFeature(Window.FEATURE_LEFT_ICON);
@@ -141,8 +142,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setAction("menu_selection");
-			intent.putExtra("menu_selection", v.getTag().toString());
+			intent.setAction(Constants.MENU_SELECTION);
+			intent.putExtra(Constants.MENU_SELECTION, v.getTag().toString());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);
@@ -272,11 +273,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 	private void handleIntent(Intent data) {
 		// All three extras must be present; NewAccountActivity sends them after a successful
 		// registration. Login waits until the user confirms the dialog.
-		if (data != null && data.hasExtra("email") && data.hasExtra("password")
-				&& data.hasExtra("name")) {
-			email = data.getStringExtra("email");
-			mPassword = data.getStringExtra("password");
-			userName = data.getStringExtra("name");
+		if (data != null && data.hasExtra(Constants.PARAM_USEREMAIL)
+				&& data.hasExtra(Constants.PARAM_PASSWORD)
+				&& data.hasExtra(Constants.USER_NAME)) {
+			email = data.getStringExtra(Constants.PARAM_USEREMAIL);
+			mPassword = data.getStringExtra(Constants.PARAM_PASSWORD);
+			userName = data.getStringExtra(Constants.USER_NAME);
 			autofinish=false;
 			final MyDialog dialog = new MyDialog(AuthenticatorActivity.this,
 					R.string.new_account, R.string.new_account_logging_in_now);
@@ -314,7 +316,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				JSONObject responseJSON = new JSONObject(result);
 				// A missing or non-JSON token is only logged; the account removal and navigation
 				// below still run.
-				authToken = responseJSON.getString("token");
+				authToken = responseJSON.getString(Constants.PARAM_AUTHTOKEN);
 				StateData.storeCurrentUserToken(this, authToken);
 
 			} catch (JSONException e) {
@@ -325,7 +327,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			// delete previous accounts associated to dratatro
 			AccountManager am = AccountManager.get(this);
 			Account[] accounts = am
-					.getAccountsByType("com.dratatro");
+					.getAccountsByType(Constants.ACCOUNT_TYPE);
 
 			for (Account account : accounts) {
 				// The Activity overload of removeAccount exists from API 22 (LOLLIPOP_MR1); older
@@ -342,15 +344,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 				JSONObject responseJSON = new JSONObject(result);
 				// The token is stripped so that only the remaining fields travel in the
 				// "authentication_result" extra; the token itself is kept through StateData.
-				responseJSON.remove("token");
+				responseJSON.remove(Constants.PARAM_AUTHTOKEN);
 
 				Intent intent = new Intent(this, MainActivity.class);
 
-				intent.setAction("menu_selection");
-				intent.putExtra("menu_selection", getString(R.string.matches));
+				intent.setAction(Constants.MENU_SELECTION);
+				intent.putExtra(Constants.MENU_SELECTION, getString(R.string.matches));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-				intent.putExtra("authentication_result",
+				intent.putExtra(Constants.AUTHENTICATION_RESULT,
 						responseJSON.toString());
 				startActivity(intent);
 			} catch (JSONException e) {
@@ -371,7 +373,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			AccountManager am = AccountManager.get(this);
 			// A 401 also drops the stored "com.dratatro" accounts, as a successful login does.
 			Account[] accounts = am
-					.getAccountsByType("com.dratatro");
+					.getAccountsByType(Constants.ACCOUNT_TYPE);
 
 			for (Account account : accounts) {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -412,7 +414,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 			// If email but no password was given.
 			return (getText(R.string.login_activity_loginfail_text_pwmissing));
 		}
-		return "                                                                                                                                                         ";
+		return Constants.longEmptyString;
 	}
 	
     @Override

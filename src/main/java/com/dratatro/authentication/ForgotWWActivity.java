@@ -18,6 +18,7 @@ import com.dratatro.helpers.DownloadedContentReceiver;
 import com.dratatro.helpers.HttpPostRequester;
 import com.dratatro.helpers.MyDialog;
 import com.dratatro.helpers.MyProgressDialog;
+import com.dratatro.values.Constants;
 
 /**
  * Asks for an email address and posts a password-reset request; any non-null response shows a
@@ -34,7 +35,7 @@ public class ForgotWWActivity extends Activity {
 		setContentView(R.layout.forgot_ww);
 		emailEdit = (EditText) findViewById(R.id.forgot_ww_email);
 		mMessage = (TextView) findViewById(R.id.forgot_ww_message);
-		mMessage.setText("                                                                                                                                                         ");
+		mMessage.setText(Constants.longEmptyString);
 		View v = findViewById(R.id.forg_ww);
 		// Focus starts on the container rather than the email field; the listener hides the soft
 		// keyboard whenever the container regains focus.
@@ -75,8 +76,8 @@ public class ForgotWWActivity extends Activity {
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setAction("menu_selection");
-			intent.putExtra("menu_selection", v.getTag().toString());
+			intent.setAction(Constants.MENU_SELECTION);
+			intent.putExtra(Constants.MENU_SELECTION, v.getTag().toString());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);
@@ -89,7 +90,7 @@ public class ForgotWWActivity extends Activity {
 		// The input is not trimmed here, so a value of only spaces passes this check.
 		if (email.equals("")) {
 			mMessage.setText(getString(R.string.email_not_blanc)
-					+ "                                                                                                                                                         ");
+					+ Constants.longEmptyString);
 			return;
 		} else {
 			String params = "user[email=" + email;

@@ -18,6 +18,7 @@ import com.dratatro.helpers.DownloadedContentReceiver;
 import com.dratatro.helpers.HttpPostRequester;
 import com.dratatro.helpers.MyDialog;
 import com.dratatro.helpers.MyProgressDialog;
+import com.dratatro.values.Constants;
 
 /**
  * Registration form. Checks the input locally, confirms the email with the user, posts the form
@@ -41,7 +42,7 @@ public class NewAccountActivity extends Activity {
 		password2 = (EditText) this
 				.findViewById(R.id.new_account_password_again);
 		mMessage = (TextView) this.findViewById(R.id.new_account_message);
-		mMessage.setText("                                                                                                                                                         ");
+		mMessage.setText(Constants.longEmptyString);
 		View v = findViewById(R.id.new_acc);
 		v.requestFocus();
 		v.setClickable(true);
@@ -78,8 +79,8 @@ public class NewAccountActivity extends Activity {
 			startActivity(intent);
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
-			intent.setAction("menu_selection");
-			intent.putExtra("menu_selection", v.getTag().toString());
+			intent.setAction(Constants.MENU_SELECTION);
+			intent.putExtra(Constants.MENU_SELECTION, v.getTag().toString());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);
@@ -174,14 +175,14 @@ public class NewAccountActivity extends Activity {
 																	NewAccountActivity.this,
 																	AuthenticatorActivity.class);
 															intent.putExtra(
-																	"email",
+																	Constants.PARAM_USEREMAIL,
 																	email);
 
 															intent.putExtra(
-																	"password",
+																	Constants.PARAM_PASSWORD,
 																	pass1);
 															intent.putExtra(
-																	"name",
+																	Constants.USER_NAME,
 																	username);
 															intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 															startActivity(intent);

@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends Activity {
 		// anything.
 		resetToken = getIntent().getStringExtra(Constants.reset_token);
 		
-		mMessage.setText("                                                                                                                                                         ");
+		mMessage.setText(Constants.longEmptyString);
 		
 		View view = findViewById(R.id.reset_pass);
 		// The container takes focus first so the keyboard listener below hides the soft keyboard.
@@ -80,8 +80,8 @@ public class ResetPasswordActivity extends Activity {
 			startActivity(intent);	
 		} else {
 			Intent intent = new Intent(this,MainActivity.class);
-			intent.setAction("menu_selection");
-			intent.putExtra("menu_selection", option.getTag().toString());
+			intent.setAction(Constants.MENU_SELECTION);
+			intent.putExtra(Constants.MENU_SELECTION, option.getTag().toString());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 			startActivity(intent);

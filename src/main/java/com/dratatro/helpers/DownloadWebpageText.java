@@ -78,11 +78,11 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
             
             // HttpURLConnection throws IOException from getInputStream for statuses of 400 and
             // above, so reaching here means the body was read; the actual status is not recorded.
-            result.put("responseCode","200");
-            result.put("responseBody", body);
+            result.put(Constants.responseCode,"200");
+            result.put(Constants.responseBody, body);
         } catch (MalformedURLException invalidURLEx) {
-        	if(!result.containsKey("responseCode")) {
-				result.put("responseCode","400");
+        	if(!result.containsKey(Constants.responseCode)) {
+				result.put(Constants.responseCode,"400");
 			}
         } catch(IOException e) {
         	// Failures of the validation URL itself map to "400", so getResponseCode's own GET
@@ -90,9 +90,9 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
         	// receivers treat as invalid.
         	if(userValidationAddress!=null) {
 	        	if(rawUrl.startsWith(userValidationAddress)) {
-	        		result.put("responseCode","400");
+	        		result.put(Constants.responseCode,"400");
 	        	} else {
-					result.put("responseCode",getResponseCode(rawUrl));
+					result.put(Constants.responseCode,getResponseCode(rawUrl));
 	        	}
 			}
 		}finally {
@@ -161,16 +161,16 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 		        String body = readIt(con.getInputStream());
 		        con.disconnect();
 	           
-	           result.put("responseCode","200");
-	           result.put("responseBody", body);
+	           result.put(Constants.responseCode,"200");
+	           result.put(Constants.responseBody, body);
 			}
 			
 		} catch (MalformedURLException invalidURLEx) {
-        	if(!result.containsKey("responseCode")) result.put("responseCode","400");
+        	if(!result.containsKey(Constants.responseCode)) result.put(Constants.responseCode,"400");
         } catch (ProtocolException protEx) {
-        	if(!result.containsKey("responseCode")) result.put("responseCode","400");
+        	if(!result.containsKey(Constants.responseCode)) result.put(Constants.responseCode,"400");
 		} catch (IOException e) {
-			result.put("responseCode",getResponseCode(fParameters == null ? "" : fParameters));
+			result.put(Constants.responseCode,getResponseCode(fParameters == null ? "" : fParameters));
 		}finally {
             if (ostream != null) {
                 try {
@@ -210,15 +210,15 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 				if(parametersAdded.contains(",")) parametersAdded = parametersAdded.substring(0, parametersAdded.indexOf(','));
 			}
 			Map<String,String> validResult = downloadGetUrl(parametersAdded); 
-			if(validResult!=null && validResult.containsKey("responseBody")) {
+			if(validResult!=null && validResult.containsKey(Constants.responseBody)) {
 				try {
-					JSONObject jsonObj = new JSONObject(validResult.get("responseBody"));
+					JSONObject jsonObj = new JSONObject(validResult.get(Constants.responseBody));
 					// "401" when a token was sent and is_valid_user is not "true"; "500" when
 					// code500 is "true" or the reply is not JSON. A validation reply without a
 					// body keeps "400".
-					if((parameters.contains(Constants.auth_token) && (!jsonObj.has("is_valid_user") || !"true".equals(jsonObj.getString("is_valid_user")))))
+					if((parameters.contains(Constants.auth_token) && (!jsonObj.has(Constants.VALID_USER) || !"true".equals(jsonObj.getString(Constants.VALID_USER)))))
 						result = "401";
-					else if(jsonObj.has("code500") && "true".equals(jsonObj.getString("code500")))
+					else if(jsonObj.has(Constants.INT_SERVER_ERROR) && "true".equals(jsonObj.getString(Constants.INT_SERVER_ERROR)))
 						result = "500";
 				} catch (JSONException je) {
 					je.printStackTrace();

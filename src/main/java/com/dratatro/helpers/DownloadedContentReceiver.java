@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dratatro.MainActivity;
+import com.dratatro.values.Constants;
 
 import java.util.Map;
 
@@ -31,8 +32,8 @@ public class DownloadedContentReceiver {
 	 * for "200".
 	 */
 	public final String getContentIfValid(Map<String,String> response) {
-		processResponseCode(response.get("responseCode"));
-		return isValid(response.get("responseCode")) ? response.get("responseBody") : null;
+		processResponseCode(response.get(Constants.responseCode));
+		return isValid(response.get(Constants.responseCode)) ? response.get(Constants.responseBody) : null;
 	}
 
 	/**
@@ -40,10 +41,10 @@ public class DownloadedContentReceiver {
 	 * MainActivity; failures skip it entirely.
 	 */
 	public final void processResponse(Map<String,String> response) {
-		if (isValid(response.get("responseCode"))) {	
-			processContent(response.get("responseBody"));
+		if (isValid(response.get(Constants.responseCode))) {	
+			processContent(response.get(Constants.responseBody));
 		}
-		processResponseCode(response.get("responseCode"));
+		processResponseCode(response.get(Constants.responseCode));
 	}
 
 	protected void processContent(String content) {
@@ -58,8 +59,8 @@ public class DownloadedContentReceiver {
 		if (!isValid(responseCode)) {
 			if(context instanceof Activity) {
 				Intent intent = new Intent(context,MainActivity.class);
-				intent.setAction("connection_problem");
-				intent.putExtra("connection_problem",responseCode);
+				intent.setAction(Constants.CONNECTIONPROBLEM);
+				intent.putExtra(Constants.CONNECTIONPROBLEM,responseCode);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				((Activity)context).startActivity(intent);
 			}
