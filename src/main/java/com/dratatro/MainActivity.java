@@ -552,12 +552,11 @@ public class MainActivity
     private void resetPassword( final String dataString ) {
         MyProgressDialog.showDialog( this, R.string.loading );
         String appHostName = getString( R.string.app_host );
-        String urlToConfirmTo = new String( dataString );
         final int indexOfPathStart
-            = urlToConfirmTo.indexOf( appHostName )
+            = dataString.indexOf( appHostName )
             + appHostName.length() + 1;
 
-        final String path = urlToConfirmTo.substring( indexOfPathStart );
+        final String path = dataString.substring( indexOfPathStart );
         final HttpGetRequester httpGetRequester =
             new HttpGetRequester( this );
         httpGetRequester.doParallelGetRequest(
@@ -592,12 +591,11 @@ public class MainActivity
     private void confirmAccount( final String dataString ) {
         MyProgressDialog.showDialog( this, R.string.busy_confirming );
         String appHostName = getString( R.string.app_host );
-        String urlToConfirmTo = new String( dataString );
         final int indexOfPathStart
-            = urlToConfirmTo.indexOf( appHostName )
+            = dataString.indexOf( appHostName )
             + appHostName.length() + 1;
 
-        final String path = urlToConfirmTo.substring( indexOfPathStart );
+        final String path = dataString.substring( indexOfPathStart );
         final HttpGetRequester httpGetRequester = new HttpGetRequester( this );
         httpGetRequester.doParallelGetRequest(
             getString( R.string.server_address ) + path,

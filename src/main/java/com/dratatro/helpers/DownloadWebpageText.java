@@ -57,8 +57,6 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 	}
 	
     public Map<String,String> downloadGetUrl(String rawUrl) {  
-		InputStreamReader isr = null;
-		
 		Map<String,String> result = new HashMap<String,String>();
 		
 		// Only spaces are escaped; all other characters pass through as given.
@@ -96,13 +94,6 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 	        	}
 			}
 		}finally {
-            if (isr != null) {
-                try {
-                	isr.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
             if (conn != null) {
                 conn.disconnect();
             }
@@ -118,7 +109,6 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
 		
 		Map<String,String> result = new HashMap<String,String>();
         DataOutputStream ostream = null;
-    	InputStreamReader isr = null;
         HttpURLConnection con = null;
         try {
         	URL url = new URL(urlString);
@@ -176,13 +166,6 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
                 try {
                 	ostream.flush();
                 	ostream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            if (isr != null) {
-                try {
-                	isr.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -33,7 +33,7 @@ public class HttpGetRequester {
 		}
 
         if (networkInfo != null && networkInfo.isConnected()) {  
-            new com.dratatro.helpers.DownloadWebpageText(handler,contentProcessor,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
+            new DownloadWebpageText(handler,contentProcessor,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
             	.execute(httpAdd, "GET", null);  
         }
 	}

@@ -52,7 +52,7 @@ public class HttpPostRequester {
         if (networkInfo != null && networkInfo.isConnected()) {
             // Null handler and receiver make onPostExecute post nothing; the result is read
             // through get().
-            AsyncTask<String, Object, Map<String,String>> mng = new com.dratatro.helpers.DownloadWebpageText(null,null,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
+            AsyncTask<String, Object, Map<String,String>> mng = new DownloadWebpageText(null,null,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
             	.execute(httpAddress, "POST", params);  
     		    
     		try {
@@ -70,7 +70,7 @@ public class HttpPostRequester {
 	/**
 	 * Returns at once; when offline, contentProcessor is never called.
 	 */
-	public void doParallelPostRequest(String httpAddress, String prmsIn, Handler handler, com.dratatro.helpers.DownloadedContentReceiver contentProcessor) {
+	public void doParallelPostRequest(String httpAddress, String prmsIn, Handler handler, DownloadedContentReceiver contentProcessor) {
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         String params = prmsIn;
@@ -82,7 +82,7 @@ public class HttpPostRequester {
 		}
 		
         if (networkInfo != null && networkInfo.isConnected()) {  
-            new com.dratatro.helpers.DownloadWebpageText(handler,contentProcessor,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
+            new DownloadWebpageText(handler,contentProcessor,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
             	.execute(httpAddress, "POST", params);          
         }        
 	}
