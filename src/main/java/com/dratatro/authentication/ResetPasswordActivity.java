@@ -49,8 +49,7 @@ public class ResetPasswordActivity extends Activity {
 		view.requestFocus();
 		view.setClickable(true);				
 
-		View topMenuOption = findViewById(R.id.matches_menu_option);
-		topMenuOption.setBackgroundColor(Color.parseColor("#353535"));
+		findViewById(R.id.matches_menu_option).setBackgroundColor(Color.parseColor("#353535"));
 
 		findViewById(R.id.help_menu_option).setBackgroundColor(Color.parseColor("#353535"));
 		findViewById(R.id.ranks_menu_option).setBackgroundColor(Color.parseColor("#353535"));
@@ -123,13 +122,13 @@ public class ResetPasswordActivity extends Activity {
     		
     		// Comma-separated key=value form parsed by DownloadWebpageText.string2Map;
     		// HttpPostRequester appends the version code after another comma.
-    		String loginParameters = "_method=put,"
+    		String resetParameters = "_method=put,"
 				+"user[reset_password_token="+resetToken+","
 				+"user[password="+pass1+","
 				+"user[password_confirmation="+pass2;
     		
     		HttpPostRequester postRequester = new HttpPostRequester(this);
-    		postRequester.doParallelPostRequest(getString(R.string.server_address)+getString(R.string.reset_password_path), loginParameters,new Handler(),
+    		postRequester.doParallelPostRequest(getString(R.string.server_address)+getString(R.string.reset_password_path), resetParameters,new Handler(),
 	    		new DownloadedContentReceiver(this) {
 
 	    			@Override

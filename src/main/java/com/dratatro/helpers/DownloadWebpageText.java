@@ -214,8 +214,8 @@ public class DownloadWebpageText extends AsyncTask<String, Object, Map<String,St
     }
     
     // Parses "{key=value,key=value}" into a map
-    private Map<String,String> string2Map(String rHeaders) {
-		return rHeaders==null ? null : stringArray2Map(rHeaders.replace("{", "").replace("}", "").split(","));
+    private Map<String,String> string2Map(String mapString) {
+		return mapString==null ? null : stringArray2Map(mapString.replace("{", "").replace("}", "").split(","));
     }
     
 	/**

@@ -52,11 +52,11 @@ public class HttpPostRequester {
         if (networkInfo != null && networkInfo.isConnected()) {
             // Null handler and receiver make onPostExecute post nothing; the result is read
             // through get().
-            AsyncTask<String, Object, Map<String,String>> mng = new DownloadWebpageText(null,null,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
+            AsyncTask<String, Object, Map<String,String>> task = new DownloadWebpageText(null,null,context.getString(R.string.server_address)+context.getString(R.string.is_user_valid_path))
             	.execute(httpAddress, "POST", params);  
     		    
     		try {
-    	        response = receiver.getContentIfValid(mng.get());
+    	        response = receiver.getContentIfValid(task.get());
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		} catch (ExecutionException e) {
